@@ -27,7 +27,13 @@ public final class Pop3Fetcher extends MailTask {
             return false;
          } else {
             this.connection.sendLine("NOOP");
-            return !this.connection.readLine().startsWith("+OK")?false:true;
+            String line;
+            // Skips what is left of an earlier reply, such as the end of a TOP listing.
+            while(!(line = this.connection.readLine()).startsWith("+OK") && !line.startsWith("-ERR")) {
+               ;
+            }
+
+            return !line.startsWith("+OK")?false:true;
          }
       } catch(Exception e) {
          return false;
@@ -200,7 +206,7 @@ public final class Pop3Fetcher extends MailTask {
                String uid;
                // An empty UID means UIDL failed for that number, and the scan moves on to the next
                // one.
-               if((uid = this.getUid(number)).length() > 0 && !this.screen.hasMessage(uid)) {
+               if((uid = this.getUid(number)).length() > 0 && !this.screen.hasMessage(this.account.name + "@" + uid)) {
                   if(MailConfig.notifyNewMail) {
                      this.notifyNewMail();
                   }
