@@ -1,12 +1,13 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Alert;
@@ -72,14 +73,12 @@ class MailMidletTest {
    }
 
    // Presses DOWN until the message with this subject is selected.
-   MailMessage select(String subject) {
-      MailMessage m;
-      while(!(m = (MailMessage)this.screen.messages.get(this.screen.selected)).subject.equals(subject)) {
+   void select(String subject) {
+      while(!((MailMessage)this.screen.messages.get(this.screen.selected)).subject.equals(subject)) {
          int selected = this.screen.selected;
          MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(this.screen.getKeyCode(Canvas.DOWN));
          until(() -> this.screen.selected != selected);
       }
-      return m;
    }
 
    static void until(BooleanSupplier condition) {
@@ -94,6 +93,14 @@ class MailMidletTest {
 
    MailTask task(int account) {
       return (MailTask)MailTask.tasks.get(account);
+   }
+
+   Set<String> subjects() {
+      Set<String> subjects = new HashSet<>();
+      for(Object m : this.screen.messages) {
+         subjects.add(((MailMessage)m).subject);
+      }
+      return subjects;
    }
 
    void getMail(int count) {
@@ -111,12 +118,12 @@ class MailMidletTest {
       this.getMail(3);
       assertEquals(3, this.screen.unread);
       assertTrue(this.screen.status.startsWith("Unread: 3 | Plain on | Secure on"));
-      assertEquals("A2", ((MailMessage)this.screen.messages.get(this.screen.messages.get(0) == this.select("A2")?0:1)).subject);
+      assertEquals(Set.of("A1", "A2", "B1"), this.subjects());
       this.getMail(3);
       assertEquals(3, this.screen.store.load().size());
 
       this.start(true);
-      assertEquals(3, this.screen.messages.size());
+      assertEquals(Set.of("A1", "A2", "B1"), this.subjects());
       assertEquals(3, this.screen.unread);
    }
 
@@ -127,7 +134,7 @@ class MailMidletTest {
       this.send("alice", "A3", "three");
       this.start(false, "Max-Fetch: 2", "Max-Messages: 1");
       this.getMail(1);
-      assertEquals("A2", ((MailMessage)this.screen.messages.get(0)).subject);
+      assertEquals(Set.of("A2"), this.subjects());
       assertEquals(1, this.screen.store.load().size());
    }
 
@@ -201,10 +208,11 @@ class MailMidletTest {
       this.select("A1");
       this.press("Delete");
       until(() -> idle() && this.screen.messages.size() == 2);
+      assertEquals(Set.of("A2", "B1"), this.subjects());
       assertEquals(2, this.screen.store.load().size());
       assertEquals(1, greenMail.getReceivedMessagesForDomain("alice@localhost").length);
       this.getMail(2);
-      assertFalse(this.screen.messages.stream().anyMatch(m -> ((MailMessage)m).subject.equals("A1")));
+      assertEquals(Set.of("A2", "B1"), this.subjects());
    }
 
    @Test
