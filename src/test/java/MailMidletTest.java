@@ -230,9 +230,12 @@ class MailMidletTest {
    }
 
    @Test
-   void disconnectQuitsAndStopEndsAJob() throws Exception {
+   void keepAliveDisconnectAndStop() throws Exception {
+      this.send("alice", "A1", "one");
       this.start(false);
-      this.getMail(0);
+      this.getMail(1);
+      // The NOOP that the keep-alive timer sends every 30 s, after the headers-only listing.
+      assertTrue(((Pop3Fetcher)this.task(0)).ping());
       this.press("Disconnect");
       until(() -> !this.task(0).connection.connected && !this.task(1).connection.connected);
 
