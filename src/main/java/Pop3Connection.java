@@ -107,7 +107,7 @@ public abstract class Pop3Connection {
                      continue readLoop;
                   }
 
-                  ch = (char)this.buffer[this.readPos];
+                  ch = (char)(this.buffer[this.readPos] & 0xFF);
                   ++this.readPos;
                   this.lineBuffer.append(ch);
                } while(ch != '\n');

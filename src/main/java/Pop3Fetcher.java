@@ -448,6 +448,14 @@ public final class Pop3Fetcher extends MailTask {
             this.reportError("100: " + e + "/ " + this.account.name);
          }
 
+         // A failed download or open wakes its waiting caller and releases the message too.
+         if(this.message != null) {
+            synchronized(this.message) {
+               this.message.notify();
+               this.message = null;
+            }
+         }
+
          this.finish();
          refreshStatus();
          this.endWork();

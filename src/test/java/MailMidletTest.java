@@ -196,6 +196,8 @@ class MailMidletTest {
       this.press("Open");
       until(() -> this.task(0).error != null);
       assertEquals("200: Message not on the server/ Plain", this.screen.logLine);
+      // The failed job wakes the thread waiting for the message.
+      until(() -> this.task(0).message == null);
    }
 
    @Test

@@ -33,6 +33,9 @@ class SocketPop3ConnectionTest {
          assertEquals("+OK hello\r\n", connection.readLine());
          out.write("next\r\n".getBytes());
          assertEquals("next\r\n", connection.readLine());
+         // A byte above 0x7F is one Latin-1 character.
+         out.write("caf\u00e9\r\n".getBytes("ISO-8859-1"));
+         assertEquals("caf\u00e9\r\n", connection.readLine());
 
          out.write("junk\r\njunk\r\n".getBytes());
          Thread.sleep(200);
