@@ -244,7 +244,8 @@ class MailMidletTest {
       try(ServerSocket silent = new ServerSocket(0)) {
          this.start(false, "Account-1-Port: " + silent.getLocalPort(), "Read-Timeout: 60000");
          this.press("Get mail");
-         until(() -> this.task(0).busy);
+         // Stop while the job waits on the silent server; a job resumes its connection as it begins.
+         until(() -> this.task(0).connection.connected);
          this.press("Stop");
          until(() -> !this.task(0).busy && !this.task(0).connection.connected);
       }
