@@ -2,8 +2,6 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
-
 /**
  * Fetches one POP3 account over the inherited connection, and the run state picks the job. uidMap
  * keys are the account name, "@" and the server UID; each maps to the message number as a string.
@@ -23,7 +21,7 @@ public final class Pop3Fetcher extends MailTask {
     */
    public final boolean ping() {
       try {
-         if(!((Pop3Connection)this.connection).connected) {
+         if(!this.connection.connected) {
             return false;
          } else {
             this.connection.sendLine("NOOP");
@@ -107,10 +105,10 @@ public final class Pop3Fetcher extends MailTask {
          this.disconnect();
 
          try {
-            ((MailScreen)this.screen).log(Strings.get((short)10500) + " " + this.account.name);
+            this.screen.log(Strings.get((short)10500) + " " + this.account.name);
             this.connection.open(this.account.host + ":" + this.account.port, this.account.useSsl);
             if(!this.connection.readLine().startsWith("+OK")) {
-               ((MailScreen)this.screen).log(Strings.get((short)10500) + this.account.name + Strings.get((short)102));
+               this.screen.log(Strings.get((short)10500) + this.account.name + Strings.get((short)102));
                return false;
             } else {
                this.connection.sendLine("USER " + this.account.user);
@@ -118,15 +116,15 @@ public final class Pop3Fetcher extends MailTask {
                   // Makes the next readLine return the rejection line again so it can go into the
                   // log.
                   this.connection.pushBack();
-                  ((MailScreen)this.screen).log("100: " + Strings.get((short)1250) + this.account.user + "/ " + this.connection.readLine());
+                  this.screen.log("100: " + Strings.get((short)1250) + this.account.user + "/ " + this.connection.readLine());
                   return false;
                } else {
                   this.connection.sendLine("PASS " + this.account.password);
                   if(!this.connection.readLine().startsWith("+OK")) {
-                     ((MailScreen)this.screen).log("100: " + Strings.get((short)1250) + this.account.user);
+                     this.screen.log("100: " + Strings.get((short)1250) + this.account.user);
                      return false;
                   } else {
-                     ((MailScreen)this.screen).log(Strings.get((short)10500) + this.account.name + Strings.get((short)103));
+                     this.screen.log(Strings.get((short)10500) + this.account.name + Strings.get((short)103));
                      // Sends NOOP every 30 s, first after 30 s. A tick is skipped while the task
                      // is busy, so NOOP never mixes with another command's replies. A failed NOOP
                      // drops the connection so the next task logs in again.
@@ -149,10 +147,10 @@ public final class Pop3Fetcher extends MailTask {
                }
             }
          } catch(MailException e) {
-            ((MailScreen)this.screen).log(Strings.get((short)10500) + this.account.name + Strings.get((short)102));
+            this.screen.log(Strings.get((short)10500) + this.account.name + Strings.get((short)102));
             throw e;
          } catch(Exception e) {
-            ((MailScreen)this.screen).log(Strings.get((short)10500) + this.account.name + Strings.get((short)102));
+            this.screen.log(Strings.get((short)10500) + this.account.name + Strings.get((short)102));
             // Other failures, such as socket errors from open, become code 6.
             throw new MailException(6, "100: " + e);
          }
@@ -163,8 +161,8 @@ public final class Pop3Fetcher extends MailTask {
     * Synchronized so that calls from the keep-alive timer and from a task run one at a time.
     */
    private synchronized void disconnect() {
-      if(((Pop3Connection)this.connection).connected) {
-         ((MailScreen)this.screen).log("+" + Strings.get((short)10501) + this.account.name);
+      if(this.connection.connected) {
+         this.screen.log("+" + Strings.get((short)10501) + this.account.name);
          if(this.keepAliveTimer != null) {
             this.keepAliveTimer.cancel();
          }
@@ -176,16 +174,16 @@ public final class Pop3Fetcher extends MailTask {
          try {
             this.connection.sendLine("QUIT");
          } catch(MailException e) {
-            ((MailScreen)this.screen).log("+" + Strings.get((short)10501) + this.account.name + ": " + e.getText());
+            this.screen.log("+" + Strings.get((short)10501) + this.account.name + ": " + e.getText());
          }
 
          try {
             this.connection.close();
          } catch(Exception e) {
-            ((MailScreen)this.screen).log("+" + Strings.get((short)10501) + this.account.name + ": " + e);
+            this.screen.log("+" + Strings.get((short)10501) + this.account.name + ": " + e);
          }
 
-         ((MailScreen)this.screen).log("+" + Strings.get((short)10501) + this.account.name + Strings.get((short)103));
+         this.screen.log("+" + Strings.get((short)10501) + this.account.name + Strings.get((short)103));
       }
    }
 
@@ -226,17 +224,17 @@ public final class Pop3Fetcher extends MailTask {
 
          this.endWork();
       } else if(this.state == 16 && this.abortRequested) {
-         ((MailScreen)this.screen).showProgress(Strings.get((short)10501) + this.account.name, 1, 0);
+         this.screen.showProgress(Strings.get((short)10501) + this.account.name, 1, 0);
          this.disconnect();
-         ((MailScreen)this.screen).showProgress(Strings.get((short)10501) + this.account.name + Strings.get((short)103), 1, 1);
+         this.screen.showProgress(Strings.get((short)10501) + this.account.name + Strings.get((short)103), 1, 1);
          this.abortRequested = false;
          refreshStatus();
-         ((Canvas)this.screen).repaint();
+         this.screen.repaint();
       } else {
          try {
             this.beginWork();
             this.clearError();
-            ((MailScreen)this.screen).log(Strings.get((short)10007) + Strings.get((short)10001));
+            this.screen.log(Strings.get((short)10007) + Strings.get((short)10001));
             this.connection.resume();
             this.connection.discardInput();
             String line;
@@ -254,8 +252,8 @@ public final class Pop3Fetcher extends MailTask {
                }
 
                int messageCount = this.getMessageCount();
-               ((MailScreen)this.screen).log(Strings.get((short)10151) + this.account.name);
-               ((MailScreen)this.screen).setProgressMax(messageCount);
+               this.screen.log(Strings.get((short)10151) + this.account.name);
+               this.screen.setProgressMax(messageCount);
 
                int index;
                for(index = 0; index < messageCount; ++index) {
@@ -292,7 +290,7 @@ public final class Pop3Fetcher extends MailTask {
                   // in the vector.
                   if(this.screen.hasMessage(candidate.uid)) {
                      messages.removeElementAt(position);
-                     ((MailScreen)this.screen).advanceProgress();
+                     this.screen.advanceProgress();
                   } else {
                      if(MailConfig.downloadBodies && !MailConfig.cacheLastMessage) {
                         // A line count this large asks for the whole body along with the headers,
@@ -321,26 +319,26 @@ public final class Pop3Fetcher extends MailTask {
                   }
 
                   if(line.startsWith("-ERR")) {
-                     ((MailScreen)this.screen).log("*" + this.account.name + ": " + line);
+                     this.screen.log("*" + this.account.name + ": " + line);
                   } else {
                      this.parseHeaders(fetched);
                      if(MailConfig.downloadBodies && !MailConfig.cacheLastMessage) {
-                        ((MailScreen)this.screen).log(Strings.get((short)10153) + fetched.subject);
+                        this.screen.log(Strings.get((short)10153) + fetched.subject);
 
                         try {
                            this.readBody(fetched);
-                           ((MailScreen)this.screen).log(Strings.get((short)10153) + fetched.subject + Strings.get((short)103));
+                           this.screen.log(Strings.get((short)10153) + fetched.subject + Strings.get((short)103));
                         } catch(MailException e) {
-                           ((MailScreen)this.screen).log(Strings.get((short)10153) + fetched.subject + " " + Strings.get((short)102) + " " + e.getText());
+                           this.screen.log(Strings.get((short)10153) + fetched.subject + " " + Strings.get((short)102) + " " + e.getText());
                         }
                      }
 
                      try {
-                        ((MailScreen)this.screen).store.save(fetched);
+                        this.screen.store.save(fetched);
                         this.screen.markStored(fetched.uid);
                      } catch(MailException e) {
                         discardMessage(fetched);
-                        ((MailScreen)this.screen).log(Strings.get((short)10003) + fetched.subject + " " + Strings.get((short)102) + " " + e.getText());
+                        this.screen.log(Strings.get((short)10003) + fetched.subject + " " + Strings.get((short)102) + " " + e.getText());
                         // A maxMessages other than -1 makes a save failure end the run. Otherwise
                         // the message is still shown.
                         if(this.screen.maxMessages != -1) {
@@ -355,7 +353,7 @@ public final class Pop3Fetcher extends MailTask {
                         this.screen.addUnread(1);
                      }
 
-                     ((MailScreen)this.screen).advanceProgress();
+                     this.screen.advanceProgress();
                   }
                }
 
@@ -363,7 +361,7 @@ public final class Pop3Fetcher extends MailTask {
                // Whole seconds above one second, otherwise milliseconds: 2500 gives "2sec" and
                // 1000 gives "1000msec".
                String listDuration = listElapsed > 1000L?listElapsed / 1000L + "sec":listElapsed + "msec";
-               ((MailScreen)this.screen).log("*" + Strings.get((short)10151) + this.account.name + "" + Strings.get((short)104) + listDuration);
+               this.screen.log("*" + Strings.get((short)10151) + this.account.name + "" + Strings.get((short)104) + listDuration);
                break;
             case 2:
             case 3:
@@ -377,7 +375,7 @@ public final class Pop3Fetcher extends MailTask {
                   break;
                }
 
-               ((MailScreen)this.screen).showProgress(Strings.get((short)(this.state == 2?10153:10155)) + this.message.subject, this.message.size, 0);
+               this.screen.showProgress(Strings.get((short)(this.state == 2?10153:10155)) + this.message.subject, this.message.size, 0);
                this.connection.sendLine("RETR " + this.resolveUid(this.message));
                // Only an explicit -ERR counts as failure.
                if(this.connection.readLine().startsWith("-ERR")) {
@@ -385,14 +383,14 @@ public final class Pop3Fetcher extends MailTask {
                }
 
                this.readBody(this.message);
-               ((MailScreen)this.screen).store.save(this.message);
+               this.screen.store.save(this.message);
                if(MailConfig.cacheLastMessage) {
                   this.screen.lastMessage = this.message;
                }
 
                long retrieveElapsed = System.currentTimeMillis() - retrieveStart;
                String retrieveDuration = retrieveElapsed > 1000L?retrieveElapsed / 1000L + "sec":retrieveElapsed + "msec";
-               ((MailScreen)this.screen).showProgress("*" + Strings.get((short)(this.state == 2?10153:10155)) + this.message.subject + " " + Strings.get((short)104) + retrieveDuration, this.message.size, this.message.size);
+               this.screen.showProgress("*" + Strings.get((short)(this.state == 2?10153:10155)) + this.message.subject + " " + Strings.get((short)104) + retrieveDuration, this.message.size, this.message.size);
 
                synchronized(this.message) {
                   this.message.notify();
@@ -402,8 +400,8 @@ public final class Pop3Fetcher extends MailTask {
             case 4:
                if(!this.pendingDeletes.isEmpty() && this.connect()) {
                   int deleteCount = this.pendingDeletes.size();
-                  ((MailScreen)this.screen).log(Strings.get((short)10152) + this.account.name);
-                  ((MailScreen)this.screen).setProgressMax(deleteCount);
+                  this.screen.log(Strings.get((short)10152) + this.account.name);
+                  this.screen.setProgressMax(deleteCount);
                   long deleteStart = System.currentTimeMillis();
                   this.connection.sendLine("UIDL");
                   this.connection.readLine();
@@ -415,14 +413,14 @@ public final class Pop3Fetcher extends MailTask {
                         this.connection.sendLine("DELE " + line);
                         this.uidMap.remove(key);
                         this.screen.removeMessage(key);
-                        ((MailScreen)this.screen).advanceProgress();
+                        this.screen.advanceProgress();
                      }
                   }
 
                   this.pendingDeletes.clear();
                   long deleteElapsed = System.currentTimeMillis() - deleteStart;
                   String deleteDuration = deleteElapsed > 1000L?deleteElapsed / 1000L + "sec":deleteElapsed + "msec";
-                  ((MailScreen)this.screen).log("*" + Strings.get((short)10152) + this.account.name + Strings.get((short)104) + deleteDuration);
+                  this.screen.log("*" + Strings.get((short)10152) + this.account.name + Strings.get((short)104) + deleteDuration);
                   // POP3 applies DELE only when the session ends with QUIT, so the connection is
                   // closed right after the deletions.
                   this.disconnect();
@@ -464,7 +462,7 @@ public final class Pop3Fetcher extends MailTask {
          synchronized(this.screen) {
             if(this.screen.pendingRefresh && !hasRunningTasks()) {
                resetTasks();
-               ((MailScreen)this.screen).clearProgress();
+               this.screen.clearProgress();
                this.screen.pendingRefresh = false;
                this.screen.rebuildList();
                refreshStatus();
@@ -475,7 +473,7 @@ public final class Pop3Fetcher extends MailTask {
             }
          }
 
-         ((Canvas)this.screen).repaint();
+         this.screen.repaint();
       }
    }
 }
