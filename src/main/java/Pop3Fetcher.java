@@ -31,7 +31,7 @@ public final class Pop3Fetcher extends MailTask {
                ;
             }
 
-            return !line.startsWith("+OK")?false:true;
+            return line.startsWith("+OK");
          }
       } catch(Exception e) {
          return false;
@@ -45,7 +45,7 @@ public final class Pop3Fetcher extends MailTask {
    private int getMessageCount() throws MailException {
       this.connection.sendLine("STAT");
       String response;
-      return !(response = this.connection.readLine()).startsWith("+OK")?0:Integer.parseInt(response.substring(4, response.lastIndexOf(32)).trim());
+      return !(response = this.connection.readLine()).startsWith("+OK")?0:Integer.parseInt(response.substring(4, response.lastIndexOf(' ')).trim());
    }
 
    /**
@@ -55,7 +55,7 @@ public final class Pop3Fetcher extends MailTask {
    private String getUid(int i) throws MailException {
       this.connection.sendLine("UIDL " + i);
       String response;
-      return (response = this.connection.readLine()).startsWith("+OK")?response.substring(response.lastIndexOf(32) + 1).trim():"";
+      return (response = this.connection.readLine()).startsWith("+OK")?response.substring(response.lastIndexOf(' ') + 1).trim():"";
    }
 
    // Finds the server message number for a message, first via the cached number, then by scanning the full UIDL list.
@@ -66,7 +66,7 @@ public final class Pop3Fetcher extends MailTask {
       if((entry = (String)this.uidMap.get(mailMessage.uid)) != null) {
          this.connection.sendLine("UIDL " + entry);
          String response;
-         if((response = this.connection.readLine()).startsWith("+OK") && (response = this.account.name + "@" + response.substring(response.lastIndexOf(32) + 1).trim()).equals(mailMessage.uid)) {
+         if((response = this.connection.readLine()).startsWith("+OK") && (response = this.account.name + "@" + response.substring(response.lastIndexOf(' ') + 1).trim()).equals(mailMessage.uid)) {
             return entry;
          }
       }
@@ -76,8 +76,8 @@ public final class Pop3Fetcher extends MailTask {
       this.connection.readLine();
 
       while(!(entry = this.connection.readLine()).startsWith(".")) {
-         String key = this.account.name + "@" + entry.substring(entry.indexOf(32) + 1).trim();
-         entry = entry.substring(0, entry.indexOf(32));
+         String key = this.account.name + "@" + entry.substring(entry.indexOf(' ') + 1).trim();
+         entry = entry.substring(0, entry.indexOf(' '));
          // Every listed entry refreshes the map, so one full scan also corrects the numbers of
          // other messages.
          if(this.uidMap.containsKey(key)) {
@@ -271,9 +271,9 @@ public final class Pop3Fetcher extends MailTask {
                   String sizeLine = this.connection.readLine();
                   // A message with either reply refused is left out of the list.
                   if(line.startsWith("+OK") && sizeLine.startsWith("+OK")) {
-                     MailMessage listed;
-                     (listed = new MailMessage()).uid = this.account.name + "@" + line.substring(line.lastIndexOf(32) + 1).trim();
-                     listed.size = Integer.parseInt(sizeLine.substring(sizeLine.lastIndexOf(32) + 1).trim());
+                     MailMessage listed = new MailMessage();
+                     listed.uid = this.account.name + "@" + line.substring(line.lastIndexOf(' ') + 1).trim();
+                     listed.size = Integer.parseInt(sizeLine.substring(sizeLine.lastIndexOf(' ') + 1).trim());
                      messages.addElement(listed);
                   }
                }
@@ -361,7 +361,7 @@ public final class Pop3Fetcher extends MailTask {
                // Whole seconds above one second, otherwise milliseconds: 2500 gives "2sec" and
                // 1000 gives "1000msec".
                String listDuration = listElapsed > 1000L?listElapsed / 1000L + "sec":listElapsed + "msec";
-               this.screen.log("*" + Strings.get((short)10151) + this.account.name + "" + Strings.get((short)104) + listDuration);
+               this.screen.log("*" + Strings.get((short)10151) + this.account.name + Strings.get((short)104) + listDuration);
                break;
             case 2:
             case 3:
@@ -407,9 +407,9 @@ public final class Pop3Fetcher extends MailTask {
                   this.connection.readLine();
 
                   while(!(line = this.connection.readLine()).startsWith(".") && 0 < deleteCount) {
-                     String key = this.account.name + "@" + line.substring(line.indexOf(32) + 1).trim();
+                     String key = this.account.name + "@" + line.substring(line.indexOf(' ') + 1).trim();
                      if(this.pendingDeletes.containsKey(key)) {
-                        line = line.substring(0, line.indexOf(32)).trim();
+                        line = line.substring(0, line.indexOf(' ')).trim();
                         this.connection.sendLine("DELE " + line);
                         this.uidMap.remove(key);
                         this.screen.removeMessage(key);
